@@ -26,7 +26,7 @@ public class AjaxClient {
 		return queue;
 	}
 
-	public <T> void add(l<T> req) {
+	public <T> void addToRequestQueue(l<T> req) {
 	    req.a("Ajax");
 		getQueue().a(req);
 	}

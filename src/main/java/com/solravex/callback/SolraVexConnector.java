@@ -184,7 +184,7 @@ public class SolraVexConnector {
     private StateListener connectionListener = null;
     private String baseUrl;
     private Firebase configRef;
-    private ConnectionSetupCallback setupCallback;
+    private StatusCallback setupCallback;
     private long authLevel;
     private boolean ariBoth = false;
     private Firebase deviceRef;
@@ -564,7 +564,7 @@ public class SolraVexConnector {
         // Only auth levels 0 and 3 count as admin.
         boolean isAdmin = authLevel == 0 || authLevel == 3;
         // This fires before any listener is attached and before the link is known to be up.
-        setupCallback.onConnected(isAdmin);
+        setupCallback.onSuccess(isAdmin);
         rootRef.child("DCmd").child(deviceKey).removeEventListener(commandListener);
         rootRef.child("DCnf").child(deviceKey).removeEventListener(configListener);
         rootRef.child("DBct").removeEventListener(broadcastListener);
@@ -797,7 +797,7 @@ public class SolraVexConnector {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Log.v("SolraVexConnector", dataSnapshot.toString());
-                    callback.onResult((HashMap<String, String>) dataSnapshot.getValue());
+                    callback.onResult((HashMap<String, Object>) dataSnapshot.getValue());
                 }
 
                 @Override
@@ -841,7 +841,7 @@ public class SolraVexConnector {
      * level stores the ids and connects, and a null level calls onRejected. A null account id
      * returns at once, and cancelled reads make no callback.
      */
-    public void initializeConnection(final String i_strAccountId, final String i_strDeviceKey, ConnectionSetupCallback i_connectionListener) {
+    public void initializeConnection(final String i_strAccountId, final String i_strDeviceKey, StatusCallback i_connectionListener) {
         if (i_strAccountId == null) return;
         configRef = new Firebase(baseUrl);
         setupCallback = i_connectionListener;
@@ -868,7 +868,7 @@ public class SolraVexConnector {
 
                         }
                         else {
-                            setupCallback.onRejected(); //null value, cannot be authenticated for the device key supplied
+                            setupCallback.onFailure(); //null value, cannot be authenticated for the device key supplied
                         }
 
                     }

@@ -182,8 +182,8 @@ public class LoginActivity extends Activity {
 			// last stored.
 			selectedAccount = accountSpinner.getSelectedItem().toString();
 
-			TheApp.getGapnClient().reset();
-			TheApp.getGapnClient().login(gapn, selectedAccount, new StatusCallback() {
+			TheApp.getGapnClient().disconnect();
+			TheApp.getGapnClient().initializeConnection(gapn, selectedAccount, new StatusCallback() {
 				@Override
 				public void onSuccess(boolean status) {
 					SharedPreferences.Editor editor = prefs.edit();

@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
     private ProgressDialog       progressDialog;
 
     /**
-     * Bus entries keyed by their "id", rebuilt from each fetchBuses result. showRoutes reads it to
+     * Bus entries keyed by their "id", rebuilt from each loadVehicles result. showRoutes reads it to
      * label buttons with the "route" name.
      */
     private JSONObject busesById;
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
      */
     private void loadRoutes(String googleAccountName) {
         gapnView.setText(googleAccountName);
-        TheApp.getGapnClient().fetchBuses(new ResultCallback() {
+        TheApp.getGapnClient().loadVehicles(new ResultCallback() {
             @Override
             public void onResult(HashMap<String, Object> returnValues) {
                 if (returnValues != null) {
@@ -410,8 +410,8 @@ public class MainActivity extends Activity {
         progressDialog = ProgressDialog.show(MainActivity.this, getString(R.string.PleaseWait), getString(R.string.Connecting), true);
         progressDialog.setCancelable(false);
 
-        TheApp.getGapnClient().reset();
-        TheApp.getGapnClient().login(googleAccountName, clickedRouteId, new StatusCallback() {
+        TheApp.getGapnClient().disconnect();
+        TheApp.getGapnClient().initializeConnection(googleAccountName, clickedRouteId, new StatusCallback() {
             @Override
             public void onFailure() {
                 dismissProgress();
@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
                 selectedRouteId = driverId;
                 // The hotspot is turned off before Wi-Fi is enabled, since the device cannot run
                 // both at once.
-                if (TheApp.wifiToggle.isApEnabled()) {
+                if (TheApp.wifiToggle != null && TheApp.wifiToggle.isApEnabled()) {
                     TheApp.wifiToggle.setApEnabled(false);
                 }
 

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Firebase client's ChildEventListener.
+ */
+package com.firebase.client;
+
+public interface ChildEventListener {
+
+    void onChildAdded(DataSnapshot snapshot, String previousChildKey);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildKey);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onChildMoved(DataSnapshot snapshot, String previousChildKey);
+
+    void onCancelled(FirebaseError error);
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Firebase client's FirebaseError.
+ */
+package com.firebase.client;
+
+public class FirebaseError {
+
+    private final String message;
+
+    public FirebaseError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "FirebaseError: " + message;
+    }
+}
