@@ -11,9 +11,11 @@ import com.a.a.m;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Header;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.HttpResponse;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.NoCache;
 import com.firebase.client.Firebase;
 
 import java.io.IOException;
@@ -36,7 +38,9 @@ public class k {
 
     /** Makes and starts a request queue. */
     public static m a(Context context) {
-        return new m(Volley.newRequestQueue(context, new OkHttpStack()));
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new OkHttpStack()));
+        queue.start();
+        return new m(queue);
     }
 
     private static class OkHttpStack extends BaseHttpStack {
