@@ -4,19 +4,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.firebase.client.Firebase;
 import com.firebase.server.DatabaseServer;
 import com.solravex.app.TheApp;
+import com.solravex.callback.SolraVexConnector;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +41,8 @@ public abstract class AppTestBase {
         System.setProperty("firebase.emulator.host", server.getHost());
         server.write(CONFIG, "gapns/" + GAPN, "{\"fbid\":\"" + FLEET + "\"}");
         server.write(CONFIG, "vauth/" + GAPN + "/" + DRIVER, "3");
+        // A fresh app process: the connector's static root reference is not set yet.
+        ReflectionHelpers.setStaticField(SolraVexConnector.class, "rootRef", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_PHONE_STATE");
     }
@@ -57,10 +61,10 @@ public abstract class AppTestBase {
                 .putString("pref_google_account_ids", accountIds).commit();
     }
 
-    /** Runs the main looper until the condition holds. */
+    /** Runs the main looper, its clock going on with real time, until the condition holds. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
