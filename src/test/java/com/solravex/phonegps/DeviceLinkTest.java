@@ -20,6 +20,7 @@ import com.solravex.app.TheApp;
 import com.solravex.callback.SolraVexConnector;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -28,13 +29,16 @@ import java.util.List;
 
 public class DeviceLinkTest extends AppTestBase {
 
-    private static final String DEVICE = GAPN + "/";
     private LocationManager locations;
+
+    @Before
+    public void findLocationManager() {
+        locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
 
     /** Connects the saved device through the app's tracker. */
     private void connect() throws Exception {
         saveLogin("{\"janedoe\":1}");
-        locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         TheApp.getLocationTracker().connectOrStart();
         waitFor("the GPS listener", () -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
@@ -53,6 +57,11 @@ public class DeviceLinkTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
+    }
+
+    /** Writes under the GAPN in the fleet database, as the fleet's office does. */
+    private void put(String path, String json) {
+        server.write(FLEET, GAPN + "/" + path, json);
     }
 
     private JSONObject node(String path) {
@@ -112,7 +121,7 @@ public class DeviceLinkTest extends AppTestBase {
 
     @Test
     public void failedUploadTextsTheNewestFixToTheGateway() throws Exception {
-        server.write(FLEET, DEVICE + "DCnf/" + DRIVER, "{\"sgn\":\"+15550100\"}");
+        put("DCnf/" + DRIVER, "{\"sgn\":\"+15550100\"}");
         connect();
         waitFor("the gateway", () -> "+15550100".equals(TheApp.getPrefs().getString("pref_sms_gateway" + GAPN, "")));
         System.setProperty("firebase.emulator.host", deadHost());
@@ -136,52 +145,48 @@ public class DeviceLinkTest extends AppTestBase {
 
     @Test
     public void deviceConfigTurnsRemoteLogOnAndOffAndStoresAndResetsTheGateway() throws Exception {
-        server.write(FLEET, DEVICE + "DCnf/" + DRIVER, "{\"log\":true,\"sgn\":\"+15550100\",\"sin\":60000}");
+        put("DCnf/" + DRIVER, "{\"log\":true,\"sgn\":\"+15550100\",\"sin\":60000}");
         connect();
         waitFor("log lines", () -> logLines() > 0);
         waitFor("the gateway", () -> "+15550100".equals(TheApp.getPrefs().getString("pref_sms_gateway" + GAPN, "")));
 
-        server.write(FLEET, DEVICE + "DCnf/" + DRIVER + "/log", "false");
+        put("DCnf/" + DRIVER + "/log", "false");
         idle(500);
         int lines = logLines();
-        server.write(FLEET, DEVICE + "DCnf/" + DRIVER + "/sgn", "\"+15550199\"");
+        put("DCnf/" + DRIVER + "/sgn", "\"+15550199\"");
         waitFor("the new gateway", () -> "+15550199".equals(TheApp.getPrefs().getString("pref_sms_gateway" + GAPN, "")));
         idle(300);
         assertEquals(lines, logLines());
 
-        server.write(FLEET, DEVICE + "DCnf/" + DRIVER + "/sgn", (Object) null);
+        server.write(FLEET, GAPN + "/DCnf/" + DRIVER + "/sgn", (Object) null);
         waitFor("the reset gateway", () -> "".equals(TheApp.getPrefs().getString("pref_sms_gateway" + GAPN, null)));
     }
 
     @Test
     public void broadcastConfigStoresTheLatestVersion() throws Exception {
         connect();
-        server.write(FLEET, DEVICE + "DBct/Config", "{\"ver\":\"1.1\",\"ARI\":{\"both\":true,\"url\":\"https://ari.example\"}}");
+        put("DBct/Config", "{\"ver\":\"1.1\",\"ARI\":{\"both\":true,\"url\":\"https://ari.example\"}}");
 
         waitFor("the version", () -> "1.1".equals(TheApp.getPrefs().getString("pref_latest_version", "")));
     }
 
     @Test
     public void changedStatusRequestForThisDeviceIsAnswered() throws Exception {
-        shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(40));
-        server.write(FLEET, DEVICE + "DCmd/" + DRIVER + "/sts", "\"{\\\"id\\\":1,\\\"deid\\\":\\\"janedoe\\\"}\"");
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(40));
+        put("DCmd/" + DRIVER + "/sts", "\"{\\\"id\\\":1,\\\"deid\\\":\\\"janedoe\\\"}\"");
         connect();
         idle(300);
-        server.write(FLEET, DEVICE + "DCmd/" + DRIVER + "/sts", "\"{\\\"id\\\":2,\\\"deid\\\":\\\"otherbus\\\"}\"");
+        put("DCmd/" + DRIVER + "/sts", "\"{\\\"id\\\":2,\\\"deid\\\":\\\"otherbus\\\"}\"");
         idle(500);
         assertNull(node("DRsp/" + DRIVER));
 
-        server.write(FLEET, DEVICE + "DCmd/" + DRIVER + "/sts", "\"{\\\"id\\\":3,\\\"deid\\\":\\\"janedoe\\\"}\"");
+        put("DCmd/" + DRIVER + "/sts", "\"{\\\"id\\\":3,\\\"deid\\\":\\\"janedoe\\\"}\"");
         waitFor("the report", () -> node("DRsp/" + DRIVER) != null && node("DLoc/" + DRIVER) != null);
 
         JSONObject report = new JSONObject(node("DRsp/" + DRIVER).getString("png"));
         assertEquals(3, report.getLong("id"));
         assertEquals("1.0", report.getString("ver"));
         assertEquals(40, node("DLoc/" + DRIVER).getJSONObject("l1").getDouble("a"), 0);
-    }
-
-    private LocationManager locations() {
-        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     @Test
