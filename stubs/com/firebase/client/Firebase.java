@@ -265,14 +265,16 @@ public class Firebase {
 
     private static void pollAll() {
         for (Poller poller : pollers) {
+            // .info/connected tells whether the database answers.
+            boolean linkState = poller.ref.path.equals(".info/connected");
             Object value;
             try {
                 value = poller.ref.read();
-                if (poller.ref.path.equals(".info/connected")) {
+                if (linkState) {
                     value = true;
                 }
             } catch (IOException e) {
-                if (!poller.ref.path.equals(".info/connected")) {
+                if (!linkState) {
                     continue;
                 }
                 value = false;
@@ -299,15 +301,14 @@ public class Firebase {
         }
 
         void deliver(final Object value) {
+            if (seen && Objects.equals(last, value)) {
+                return;
+            }
             final Map<String, Object> before = children(seen ? last : null);
-            final boolean changed = !seen || !Objects.equals(last, value);
             seen = true;
             last = value;
             if (once) {
                 pollers.remove(this);
-            }
-            if (!changed) {
-                return;
             }
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (!active) {
