@@ -77,8 +77,8 @@ public class LoginActivity extends Activity {
 			AccountManager accountManager = (AccountManager) getSystemService(Context.ACCOUNT_SERVICE);
 			Account[] accounts = accountManager.getAccountsByType("com.google");
 
+			accountNames = new String[accounts.length];
 			if (accounts.length > 0) {
-				accountNames = new String[accounts.length];
 				accountIds = new JSONObject();
 				for (int i = 0; i < accounts.length; i++) {
 					Account account = accounts[i];
@@ -335,6 +335,14 @@ public class LoginActivity extends Activity {
 				}
 			});
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (apiClient != null) {
+			apiClient.f();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -101,6 +101,15 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
+    public void oldSdkWithNoDeviceAccountsShowsAnEmptyListAndConnectDisabled() {
+        shadowOf(app).grantPermissions("android.permission.GET_ACCOUNTS");
+        LoginActivity login = onSdk25();
+
+        assertEquals(0, ((Spinner) login.findViewById(R.id.spnEmailIds)).getCount());
+        assertFalse(login.findViewById(R.id.btnConnect).isEnabled());
+    }
+
+    @Test
     public void oldSdkAsksForAccountsAndRefusingClosesTheScreen() {
         LoginActivity login = onSdk25();
         ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();

@@ -28,6 +28,11 @@ public class e {
         }
     }
 
+    /** Disconnects. */
+    public void f() {
+        connected = false;
+    }
+
     /** Registers connection callbacks. */
     public void a(b callback) {
         callbacks.add(callback);
