@@ -2,10 +2,12 @@
  * Stand-in for the Firebase Realtime Database service, which can't be had here: an HTTP server on
  * loopback that answers Firebase's REST API (GET, PUT, PATCH, POST and DELETE on /<path>.json)
  * from an in-memory JSON tree per namespace (?ns=). Point the app at it with the system property
- * firebase.emulator.host=getHost().
+ * firebase.emulator.host=getHost(). It also stands in for Android's HttpURLConnection, which is
+ * OkHttp's and sends PATCH, unlike the JVM's: the JVM's URL connections go through OkHttp.
  */
 package com.firebase.server;
 
+import com.firebase.client.Firebase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,11 +20,32 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
 public class DatabaseServer {
+
+    static {
+        // With firebase.emulator.host set, https://<ns>.firebaseio.com/<path> comes to this server.
+        OkUrlFactory okHttp = new OkUrlFactory(new OkHttpClient());
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.startsWith("http") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return okHttp.open(new URL(Firebase.emulatorUrl(url.toString())));
+                }
+            });
+        } catch (Error alreadySet) {
+            // Set by this class in another test sandbox; it reads the same property.
+        }
+    }
 
     private final HttpServer server;
     private final Map<String, JSONObject> trees = new HashMap<>();

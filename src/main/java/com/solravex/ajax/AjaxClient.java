@@ -2,14 +2,14 @@ package com.solravex.ajax;
 
 import android.content.Context;
 
-import com.a.a.a.k;
-import com.a.a.l;
-import com.a.a.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class AjaxClient {
 
 	private Context context;
-	private m queue;
+	private RequestQueue queue;
 
 	public AjaxClient(Context context) {
 		this.context = context;
@@ -19,15 +19,15 @@ public class AjaxClient {
 	 * Built from the stored context on the first call; every later call returns that same
 	 * instance.
 	 */
-	public m getQueue() {
+	public RequestQueue getQueue() {
 		if (queue == null) {
-			queue = k.a(context);
+			queue = Volley.newRequestQueue(context);
 		}
 		return queue;
 	}
 
-	public <T> void addToRequestQueue(l<T> req) {
-	    req.a("Ajax");
-		getQueue().a(req);
+	public <T> void addToRequestQueue(Request<T> req) {
+	    req.setTag("Ajax");
+		getQueue().add(req);
 	}
 }

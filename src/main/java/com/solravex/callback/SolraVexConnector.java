@@ -11,8 +11,10 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
@@ -258,11 +260,11 @@ public class SolraVexConnector {
                             e.printStackTrace();
                         }
                     }
-                    com.a.a.a.h jsonReq;
-                    jsonReq = new com.a.a.a.h(2, targetUrl, payLoad, new n.b<JSONObject>() {
+                    JsonObjectRequest jsonReq;
+                    jsonReq = new JsonObjectRequest(Request.Method.PUT, targetUrl, payLoad, new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             postInFlight = false;
                             if (i_oToggle != null) {
                                 i_oToggle.onToggle(true);
@@ -272,9 +274,9 @@ public class SolraVexConnector {
                                 pendingLocations.clear();
                             }
                         }
-                    }, new n.a() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(s e) {
+                        public void onErrorResponse(VolleyError e) {
                             postInFlight = false;
                             Log.v("SolraVexConnector", "Loc post failed  " + e.toString());
 
@@ -447,15 +449,15 @@ public class SolraVexConnector {
                 if (!deviceKey.isEmpty()) {
                     String targetUrl = "https://" + firebaseName + ".firebaseio.com/" + accountId + "/DLoc/" + deviceKey + ".json";
                     jo = locationToJson(loc);
-                    com.a.a.a.h jsonReq;
-                    jsonReq = new com.a.a.a.h(2, targetUrl, jo, new n.b<JSONObject>() {
+                    JsonObjectRequest jsonReq;
+                    jsonReq = new JsonObjectRequest(Request.Method.PUT, targetUrl, jo, new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                         }
-                    }, new n.a() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(s e) {
+                        public void onErrorResponse(VolleyError e) {
                             Log.v("SolraVexConnector", "Loc post failed  " + e.toString());
 
                             smsGateway = prefStore.getString("pref_sms_gateway" + accountId, null);
@@ -500,16 +502,16 @@ public class SolraVexConnector {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            com.a.a.a.h jsonReq;
-            jsonReq = new com.a.a.a.h(2, targetUrl, jr, new n.b<JSONObject>() {
+            JsonObjectRequest jsonReq;
+            jsonReq = new JsonObjectRequest(Request.Method.PUT, targetUrl, jr, new Response.Listener<JSONObject>() {
 
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     //data successfully sent
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s e) {
+                public void onErrorResponse(VolleyError e) {
                     //failure sending data
                     Log.v("SolraVexConnector", "Loc post failed  " + e.toString());
                 }
@@ -609,11 +611,11 @@ public class SolraVexConnector {
         if (deviceKey != null) {
             if (!deviceKey.isEmpty()) {
                 String targetUrl = "https://" + firebaseName + ".firebaseio.com/" + accountId + "/DCnf/" + deviceKey + ".json";
-                com.a.a.a.h jsonReq;
-                jsonReq = new com.a.a.a.h(targetUrl, null, new n.b<JSONObject>() {
+                JsonObjectRequest jsonReq;
+                jsonReq = new JsonObjectRequest(targetUrl, null, new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject j_oConfig) {
+                    public void onResponse(JSONObject j_oConfig) {
                         if (j_oConfig.has("log")) {
                             try {
                                 logEnabled = j_oConfig.getBoolean("log");
@@ -649,9 +651,9 @@ public class SolraVexConnector {
                             smsIntervalMs = 120000;
                         }
                     }
-                }, new n.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s e) {
+                    public void onErrorResponse(VolleyError e) {
                     }
                 });
                 TheApp.getLocalStore().addToRequestQueue(jsonReq);
@@ -925,16 +927,16 @@ public class SolraVexConnector {
                                 e.printStackTrace();
                             }
 
-                            com.a.a.a.h jsonReq;
-                            jsonReq = new com.a.a.a.h(7, targetUrl, data, new n.b<JSONObject>() {
+                            JsonObjectRequest jsonReq;
+                            jsonReq = new JsonObjectRequest(Request.Method.PATCH, targetUrl, data, new Response.Listener<JSONObject>() {
 
                                 @Override
-                                public void a(JSONObject response) {
+                                public void onResponse(JSONObject response) {
                                     Log.v("SolraVexConnector", "Mac post failed  " + response.toString());
                                 }
-                            }, new n.a() {
+                            }, new Response.ErrorListener() {
                                 @Override
-                                public void a(s e) {
+                                public void onErrorResponse(VolleyError e) {
                                     Log.v("SolraVexConnector", "Mac post failed  " + e.toString());
                                 }
                             });
@@ -993,16 +995,16 @@ public class SolraVexConnector {
                                 }
 
 
-                                com.a.a.a.h jsonReq;
-                                jsonReq = new com.a.a.a.h(7, targetUrl, data, new n.b<JSONObject>() {
+                                JsonObjectRequest jsonReq;
+                                jsonReq = new JsonObjectRequest(Request.Method.PATCH, targetUrl, data, new Response.Listener<JSONObject>() {
 
                                     @Override
-                                    public void a(JSONObject response) {
+                                    public void onResponse(JSONObject response) {
                                         Log.v("SolraVexConnector", "Token post successful  " + response.toString());
                                     }
-                                }, new n.a() {
+                                }, new Response.ErrorListener() {
                                     @Override
-                                    public void a(s e) {
+                                    public void onErrorResponse(VolleyError e) {
                                         Log.v("SolraVexConnector", "Token post failed  " + e.toString());
                                     }
                                 });
