@@ -19,14 +19,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.google.android.gms.auth.api.a_2;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.common.api.j;
-import com.google.android.gms.common.c;
 import com.solravex.app.TheApp;
 import com.solravex.callback.StatusCallback;
 import com.solravex.dialog.DialogHelper;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends Activity {
 
-	private e apiClient;
+	private GoogleApiClient apiClient;
 	private GoogleSignInOptions signInOptions;
 	private ProgressDialog progressDialog;
 	private EditText gapnField;
@@ -52,19 +52,18 @@ public class LoginActivity extends Activity {
 	private int index = 0;
 	private JSONObject accountIds = null;
 
-	private void handleSignInResult(b result) {
-		if (result.c()) {
-			GoogleSignInAccount account = result.a();
+	private void handleSignInResult(GoogleSignInResult result) {
+		if (result.isSuccess()) {
+			GoogleSignInAccount account = result.getSignInAccount();
 			if (account != null) {
-				String id = account.d();
-				populateAccounts(account.c());
+				populateAccounts(account.getEmail());
 			} else {
 				Toast.makeText(this, getString(R.string.signInError) + " - " +
-						result.b().a(), Toast.LENGTH_SHORT).show();
+						result.getStatus().getStatusMessage(), Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.signInError) + " : " +
-					result.b().d(), Toast.LENGTH_SHORT).show();
+					result.getStatus().getStatusCode(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -140,19 +139,19 @@ public class LoginActivity extends Activity {
 	}
 
 	private void startSignIn() {
-		if (apiClient.i()) {
-			a_2.h.b(apiClient).a(new j<Status>() {
+		if (apiClient.isConnected()) {
+			Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
 				@Override
-				public void a(Status status) {
-					if (status.c()) {
-						Intent intent = a_2.h.a(apiClient);
+				public void onResult(Status status) {
+					if (status.isSuccess()) {
+						Intent intent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
 						// 5264 must match the request code handled in onActivityResult.
 						startActivityForResult(intent, 5264);
 					}
 				}
 			});
 		} else {
-			apiClient.e();
+			apiClient.connect();
 		}
 	}
 
@@ -244,7 +243,7 @@ public class LoginActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 5264:
-				handleSignInResult(a_2.h.a(data));
+				handleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
 				break;
 		}
 	}
@@ -271,33 +270,33 @@ public class LoginActivity extends Activity {
 		gapnField = findViewById(R.id.edtGAPN);
 		accountSpinner = findViewById(R.id.spnEmailIds);
 
-		c googleApi = c.a();
-		int status = googleApi.a(this);
+		GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+		int status = googleApi.isGooglePlayServicesAvailable(this);
 		// 0 means Google Play services is available
 		if (status != 0) {
 			// When the status is not 0, only the error dialog is shown and the login button never
 			// gets a click listener.
-			googleApi.a(this, status, 10).show();
+			googleApi.getErrorDialog(this, status, 10).show();
 		} else {
-			signInOptions = new GoogleSignInOptions.a(GoogleSignInOptions.d_3)
-					.c()
-					.b()
-					.d();
+			signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+					.requestEmail()
+					.requestId()
+					.build();
 
-			apiClient = new e.a(this)
-					.a(a_2.e_3, signInOptions)
-					.b();
+			apiClient = new GoogleApiClient.Builder(this)
+					.addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
+					.build();
 
-			apiClient.a(new e.b() {
+			apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 				@Override
-				public void a(Bundle bundle) {
+				public void onConnected(Bundle bundle) {
 					// Same as the connected branch of startSignIn, run when this callback fires.
-					if (apiClient.i()) {
-						a_2.h.b(apiClient).a(new j<Status>() {
+					if (apiClient.isConnected()) {
+						Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
 							@Override
-							public void a(Status status) {
-								if (status.c()) {
-									Intent intent = a_2.h.a(apiClient);
+							public void onResult(Status status) {
+								if (status.isSuccess()) {
+									Intent intent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
 									startActivityForResult(intent, 5264);
 								}
 							}
@@ -306,7 +305,7 @@ public class LoginActivity extends Activity {
 				}
 
 				@Override
-				public void a(int i) {
+				public void onConnectionSuspended(int i) {
 				}
 			});
 
@@ -340,7 +339,7 @@ public class LoginActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		if (apiClient != null) {
-			apiClient.f();
+			apiClient.disconnect();
 		}
 		super.onDestroy();
 	}

@@ -5,10 +5,11 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-public class GoogleApiAvailability extends c {
+public class GoogleApiAvailability {
 
     private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
@@ -16,15 +17,17 @@ public class GoogleApiAvailability extends c {
         return instance;
     }
 
+    /** 0: Google Play services is available. */
     public int isGooglePlayServicesAvailable(Context context) {
-        return a(context);
+        return 0;
     }
 
     public boolean isUserResolvableError(int errorCode) {
         return errorCode != 0;
     }
 
+    /** The error dialog for an error code. */
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
-        return a(activity, errorCode, requestCode);
+        return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode).create();
     }
 }

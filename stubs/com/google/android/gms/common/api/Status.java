@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' Status under the obfuscated member names the app calls.
+ * Stand-in for Google Play services' Status.
  */
 package com.google.android.gms.common.api;
 
@@ -13,18 +13,15 @@ public class Status {
         this.message = message;
     }
 
-    /** Whether the call succeeded. */
-    public boolean c() {
+    public boolean isSuccess() {
         return code == 0;
     }
 
-    /** The status message. */
-    public String a() {
+    public String getStatusMessage() {
         return message;
     }
 
-    /** The status code. */
-    public int d() {
+    public int getStatusCode() {
         return code;
     }
 }

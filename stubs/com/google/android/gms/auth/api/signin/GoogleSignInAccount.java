@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Sign-In's GoogleSignInAccount: the account chosen on the device, whose name
- * is its email and its id.
+ * is its email.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -12,13 +12,7 @@ public class GoogleSignInAccount {
         this.name = name;
     }
 
-    /** The email. */
-    public String c() {
-        return name;
-    }
-
-    /** The id. */
-    public String d() {
+    public String getEmail() {
         return name;
     }
 }

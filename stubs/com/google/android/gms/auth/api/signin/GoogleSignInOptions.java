@@ -1,32 +1,26 @@
 /*
- * Stand-in for Google Sign-In's GoogleSignInOptions under the obfuscated names the app calls; the
- * chooser stand-in needs no options.
+ * Stand-in for Google Sign-In's GoogleSignInOptions; the chooser stand-in needs no options.
  */
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 
-    /** The default sign-in options. */
-    public static final GoogleSignInOptions d_3 = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    /** Builder. */
-    public static class a {
+    public static class Builder {
 
-        public a(GoogleSignInOptions options) {
+        public Builder(GoogleSignInOptions options) {
         }
 
-        /** Requests the email. */
-        public a c() {
+        public Builder requestEmail() {
             return this;
         }
 
-        /** Requests the id. */
-        public a b() {
+        public Builder requestId() {
             return this;
         }
 
-        /** Builds the options. */
-        public GoogleSignInOptions d() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions();
         }
     }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Sign-In's entry points (a sign-in service) under the obfuscated names the
- * app calls. The sign-in intent is Android's own account chooser for accounts of type com.google;
- * the result is the account named in the returned Intent.
+ * Stand-in for Google Sign-In's entry points (a sign-in service). The sign-in intent is Android's
+ * own account chooser for accounts of type com.google; the result is the account named in the
+ * returned Intent.
  */
 package com.google.android.gms.auth.api;
 
@@ -9,38 +9,38 @@ import android.accounts.AccountManager;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.b;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.common.api.j;
 
-public final class a_2 {
+public final class Auth {
 
     /** The sign-in API, handed to the client builder. */
-    public static final Object e_3 = new Object();
+    public static final Object GOOGLE_SIGN_IN_API = new Object();
 
     /** The sign-in calls. */
-    public static final SignInApi h = new SignInApi();
+    public static final SignInApi GoogleSignInApi = new SignInApi();
 
     public static class SignInApi {
 
         /** Signs out; nothing is kept signed in, so it always succeeds. */
-        public PendingStatus b(e client) {
+        public PendingStatus signOut(GoogleApiClient client) {
             return new PendingStatus(new Status(0, null));
         }
 
         /** The sign-in intent: the account chooser. */
-        public Intent a(e client) {
+        public Intent getSignInIntent(GoogleApiClient client) {
             return AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
         }
 
         /** The sign-in result from the chooser's returned Intent. */
-        public b a(Intent data) {
+        public GoogleSignInResult getSignInResultFromIntent(Intent data) {
             String name = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             if (name == null) {
-                return new b(new Status(12501, "No account chosen"), null);
+                return new GoogleSignInResult(new Status(12501, "No account chosen"), null);
             }
-            return new b(new Status(0, null), new GoogleSignInAccount(name));
+            return new GoogleSignInResult(new Status(0, null), new GoogleSignInAccount(name));
         }
     }
 
@@ -54,8 +54,8 @@ public final class a_2 {
         }
 
         /** Hands the status to the callback. */
-        public void a(j<Status> callback) {
-            callback.a(status);
+        public void setResultCallback(ResultCallback<Status> callback) {
+            callback.onResult(status);
         }
     }
 }
