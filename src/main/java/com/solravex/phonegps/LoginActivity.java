@@ -216,7 +216,7 @@ public class LoginActivity extends Activity {
 
 	public boolean hasPermission(String permission) {
 		// Below API 23 permissions are granted at install time, so no runtime check is needed.
-		if (Build.VERSION.SDK_INT <= 22) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			return true;
 		} else {
 			return (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
@@ -311,14 +311,14 @@ public class LoginActivity extends Activity {
 
 			// Above API 25 accounts come from the sign-in flow; older versions read device
 			// accounts, which needs GET_ACCOUNTS.
-			if (Build.VERSION.SDK_INT > 25) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 				startSignIn();
 			} else {
 				if (hasPermission("android.permission.GET_ACCOUNTS")) {
 					populateAccounts(null);
 				} else {
 					String[] permissions = {"android.permission.GET_ACCOUNTS"};
-					if (Build.VERSION.SDK_INT > 22) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 						// 200 must match onRequestPermissionsResult, where denial closes this
 						// screen.
 						requestPermissions(permissions, 200);

@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
                 e.printStackTrace();
             }
             if (googleIdsJsonObject != null && googleIdsJsonObject.length() > 0) {
-                LinearLayout routeButtonsHolder = (LinearLayout) findViewById(R.id.layoutRouteButtonsHolder);
+                LinearLayout routeButtonsHolder = findViewById(R.id.layoutRouteButtonsHolder);
                 // Cleared first because this runs after every fetch, on each resume and each
                 // login. Without it, buttons would pile up.
                 routeButtonsHolder.removeAllViews();
@@ -160,9 +160,9 @@ public class MainActivity extends Activity {
                     String key = iterator.next();
 
                     LinearLayout eachView = (LinearLayout) inflater.inflate(R.layout.list_item_routes_info, null);
-                    TextView txtRouteName = (TextView) eachView.findViewById(R.id.txtRouteName);
-                    TextView txtRouteId = (TextView) eachView.findViewById(R.id.txtRouteId);
-                    LinearLayout layout = (LinearLayout) eachView.findViewById(R.id.layoutRoot);
+                    TextView txtRouteName = eachView.findViewById(R.id.txtRouteName);
+                    TextView txtRouteId = eachView.findViewById(R.id.txtRouteId);
+                    LinearLayout layout = eachView.findViewById(R.id.layoutRoot);
 
                     // A route id with no matching bus shows only the id, with the name line
                     // hidden.
@@ -449,13 +449,13 @@ public class MainActivity extends Activity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
 
-        autoTimeView      = (TextView) findViewById(R.id.txtAutoTime);
-        autoTimeZoneView  = (TextView) findViewById(R.id.txtAutoTimeZone);
-        powerSavingView   = (TextView) findViewById(R.id.txtPowerSavingMode);
-        gpsModeView       = (TextView) findViewById(R.id.txtGPSMode);
-        gpsEnabledView    = (TextView) findViewById(R.id.txtGPSEnabled);
-        latestVersionView = (TextView) findViewById(R.id.txtLatestVersion);
-        gapnView          = (TextView) findViewById(R.id.txtGAPN);
+        autoTimeView      = findViewById(R.id.txtAutoTime);
+        autoTimeZoneView  = findViewById(R.id.txtAutoTimeZone);
+        powerSavingView   = findViewById(R.id.txtPowerSavingMode);
+        gpsModeView       = findViewById(R.id.txtGPSMode);
+        gpsEnabledView    = findViewById(R.id.txtGPSEnabled);
+        latestVersionView = findViewById(R.id.txtLatestVersion);
+        gapnView          = findViewById(R.id.txtGAPN);
 
         prefs = TheApp.getPrefs();
 

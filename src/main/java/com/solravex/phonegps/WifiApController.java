@@ -82,24 +82,20 @@ public class WifiApController {
      * Any reflection failure reads as disabled.
      */
     public boolean isApEnabled() {
-        boolean result = false;
-
         try {
             return (Boolean) isWifiApEnabledMethod.invoke(wifiManager);
         } catch (Exception e) {
             Log.v("BatPhone", "" + e.toString(), e);
         }
-        return result;
+        return false;
     }
 
     public WifiConfiguration getApConfig() {
-        WifiConfiguration result = null;
-
         try {
             return (WifiConfiguration) getWifiApConfigurationMethod.invoke(wifiManager);
         } catch (Exception e) {
             Log.v("BatPhone", "" + e.toString(), e);
         }
-        return result;
+        return null;
     }
 }
