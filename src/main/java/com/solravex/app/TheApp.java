@@ -24,7 +24,7 @@ public class TheApp extends Application {
 
 	private static SharedPreferences prefs;
 	private static SolraVexConnector gapnClient;
-	private static AjaxClient localStore;
+	private static AjaxClient ajaxClient;
 	private static LocationTracker locationTracker;
 
 	@Override
@@ -33,7 +33,7 @@ public class TheApp extends Application {
 		prefs = getSharedPreferences(getString(R.string.AppIdentifier), Context.MODE_PRIVATE);
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		wifiToggle = WifiApController.create(wifiManager);
-		localStore = new AjaxClient(this);
+		ajaxClient = new AjaxClient(this);
 		gapnClient = new SolraVexConnector(this, null);
 		locationTracker = new LocationTracker(this);
 	}
@@ -46,8 +46,8 @@ public class TheApp extends Application {
 		return gapnClient;
 	}
 
-	public static AjaxClient getLocalStore() {
-		return localStore;
+	public static AjaxClient getAjaxClient() {
+		return ajaxClient;
 	}
 
 	public static LocationTracker getLocationTracker() {

@@ -323,7 +323,7 @@ public class SolraVexConnector {
                     // Set after the request is built and before it is queued, so a call that
                     // arrives before the response sees it and returns without sending.
                     postInFlight = true;
-                    TheApp.getLocalStore().addToRequestQueue(jsonReq);
+                    TheApp.getAjaxClient().addToRequestQueue(jsonReq);
                 }
 
             }
@@ -480,7 +480,7 @@ public class SolraVexConnector {
 
                         }
                     });
-                    TheApp.getLocalStore().addToRequestQueue(jsonReq);
+                    TheApp.getAjaxClient().addToRequestQueue(jsonReq);
                 }
             }
 
@@ -516,7 +516,7 @@ public class SolraVexConnector {
                     Log.v("SolraVexConnector", "Loc post failed  " + e.toString());
                 }
             });
-            TheApp.getLocalStore().addToRequestQueue(jsonReq);
+            TheApp.getAjaxClient().addToRequestQueue(jsonReq);
 
         }
     }
@@ -656,7 +656,7 @@ public class SolraVexConnector {
                     public void onErrorResponse(VolleyError e) {
                     }
                 });
-                TheApp.getLocalStore().addToRequestQueue(jsonReq);
+                TheApp.getAjaxClient().addToRequestQueue(jsonReq);
             }
         }
     }
@@ -666,11 +666,11 @@ public class SolraVexConnector {
      * and also when the JSON is invalid or lacks either field. Otherwise it sends a status report
      * and returns that report with "loc" added.
      */
-    public JSONObject buildCommandResponse(String s) {
+    public JSONObject buildCommandResponse(String command) {
 
         JSONObject jsResponse = null;
         try {
-            JSONObject jo = new JSONObject(s);
+            JSONObject jo = new JSONObject(command);
             long id = jo.getLong("id");
             String dev = jo.getString("deid");
             // Requires deviceKey to be set.
@@ -824,17 +824,17 @@ public class SolraVexConnector {
      * Always writes to logcat. When remote logging is on and a root reference exists, it also
      * pushes the line under DLog/<deviceKey>/-<tag>, stamped with 12-hour hours.
      */
-    public void log(String s, String s1) {
+    public void log(String tag, String message) {
         if (logEnabled) {
             if (rootRef != null) {
                 Date date = new Date(Calendar.getInstance().getTimeInMillis());
                 SimpleDateFormat sdf = new SimpleDateFormat("ddMMM hh:mm:ss.SSS");
                 sdf.setTimeZone(TimeZone.getDefault());
                 String formattedDate = sdf.format(date);
-                rootRef.child("DLog").child(deviceKey).child("-" + s).push().setValue(formattedDate + " : " + s1);
+                rootRef.child("DLog").child(deviceKey).child("-" + tag).push().setValue(formattedDate + " : " + message);
             }
         }
-        Log.v(s, s1);
+        Log.v(tag, message);
     }
 
     /**
@@ -941,7 +941,7 @@ public class SolraVexConnector {
                                 }
                             });
 
-                            TheApp.getLocalStore().addToRequestQueue(jsonReq);
+                            TheApp.getAjaxClient().addToRequestQueue(jsonReq);
                         }
                     }
 
@@ -1009,7 +1009,7 @@ public class SolraVexConnector {
                                     }
                                 });
 
-                                TheApp.getLocalStore().addToRequestQueue(jsonReq);
+                                TheApp.getAjaxClient().addToRequestQueue(jsonReq);
                             }
                         }
 

@@ -93,10 +93,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Shows the account name and requests the bus list. A null result leaves the screen as it was.
+     * Shows the GAPN and requests the bus list. A null result leaves the screen as it was.
      */
-    private void loadRoutes(String googleAccountName) {
-        gapnView.setText(googleAccountName);
+    private void loadRoutes(String gapn) {
+        gapnView.setText(gapn);
         TheApp.getGapnClient().loadVehicles(new ResultCallback() {
             @Override
             public void onResult(HashMap<String, Object> returnValues) {
@@ -406,12 +406,12 @@ public class MainActivity extends Activity {
      * Shows a progress dialog the user cannot cancel, resets the client and logs in with the
      * chosen route. On failure only an alert is shown and the stored route stays as it was.
      */
-    public void login(final String googleAccountName, final String clickedRouteId) {
+    public void login(final String gapn, final String clickedRouteId) {
         progressDialog = ProgressDialog.show(MainActivity.this, getString(R.string.PleaseWait), getString(R.string.Connecting), true);
         progressDialog.setCancelable(false);
 
         TheApp.getGapnClient().disconnect();
-        TheApp.getGapnClient().initializeConnection(googleAccountName, clickedRouteId, new StatusCallback() {
+        TheApp.getGapnClient().initializeConnection(gapn, clickedRouteId, new StatusCallback() {
             @Override
             public void onFailure() {
                 dismissProgress();
@@ -424,8 +424,8 @@ public class MainActivity extends Activity {
                 SharedPreferences.Editor editor = prefs.edit();
                 // One key per account: for account "acct" the key is "pref_driver_idacct", so each
                 // account keeps its own route.
-                editor.putString("pref_driver_id" + googleAccountName, clickedRouteId);
-                editor.putString("pref_gapn", googleAccountName);
+                editor.putString("pref_driver_id" + gapn, clickedRouteId);
+                editor.putString("pref_gapn", gapn);
                 // commit writes before returning, unlike apply, so both values are stored before
                 // tracking restarts and routes reload.
                 editor.commit();
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
                     mLocationTracker.connectOrStart();
                 }
                 selectedRouteId = clickedRouteId;
-                loadRoutes(googleAccountName);
+                loadRoutes(gapn);
             }
         });
     }
@@ -469,13 +469,13 @@ public class MainActivity extends Activity {
         if (resultCode != 0) {
             googleApiAvailability.getErrorDialog(this, resultCode, 10).show();
         } else {
-            String googleAccount = prefs.getString("pref_gapn", "");
-            String driverId      = prefs.getString("pref_driver_id" + googleAccount, "");
+            String gapn          = prefs.getString("pref_gapn", "");
+            String driverId      = prefs.getString("pref_driver_id" + gapn, "");
             googleAccountIds = prefs.getString("pref_google_account_ids", "");
 
             // Both the current account and its saved route are needed. Otherwise the user goes to
             // login and this screen finishes.
-            if (!driverId.isEmpty() && !googleAccount.isEmpty()) {
+            if (!driverId.isEmpty() && !gapn.isEmpty()) {
                 selectedRouteId = driverId;
                 // The hotspot is turned off before Wi-Fi is enabled, since the device cannot run
                 // both at once.
@@ -544,8 +544,8 @@ public class MainActivity extends Activity {
         checkAutoTime();
         checkPowerSaving();
         showAppVersion();
-        String googleAccountName = prefs.getString("pref_gapn", "");
-        loadRoutes(googleAccountName);
+        String gapn = prefs.getString("pref_gapn", "");
+        loadRoutes(gapn);
 
         super.onResume();
     }
